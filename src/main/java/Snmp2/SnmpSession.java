@@ -1155,12 +1155,13 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 	void processPacket(DatagramPacket pack, SnmpPDU pdu) {
 		int packetlen = pdu.data.length;
 		int	reqid = pdu.reqid;
-		pdu.address = pack.getAddress();	
-		pdu.remotePort = pack.getPort();
-			
-		// With a SAS client, remoteHost is already set by the receiver from the SAS client.
-		if (sasclient == null)
+		// With a SAS client, remoteHost and remotePort are already set by the receiver from the
+		// SAS client, and pack is empty.
+		if (sasclient == null) {
+			pdu.address = pack.getAddress();	
+			pdu.remotePort = pack.getPort();
 			pdu.remoteHost = SnmpIpAddress.netbToString(pdu.address.getAddress());
+		}
 
 		// Can see the packets coming if required
 		if (API.DEBUG) {
@@ -1204,7 +1205,7 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 					if (API.client != null && !(API.client.authenticate(pdu, (useWriteCommunity ? writeCommunity : community))))  {
 						API.client.debugPrint("Authentication failure: Our Community: "+community+", Received: "+pdu.community);
 						// A PDU that fails to decode or authenticate becomes null, and the null is
-						// still passed on below with its original reqid.
+						// still passed on to a client below with its original reqid.
 						pdu = null;
 					}
 				}
@@ -1252,8 +1253,9 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 		}
 
 		// If the client does not handle the message, place it in the
-		// response queue and notify any threads doing an wait
-		enQ(responseList, pdu);
+		// response queue and notify any threads doing an wait; a null is never queued
+		if (pdu != null)
+			enQ(responseList, pdu);
 	}
 
 
@@ -1345,8 +1347,9 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 		}
 
 		// If the client does not handle the message, place it in the
-		// response queue and notify any threads doing an wait
-		enQ(responseList, pdu);
+		// response queue and notify any threads doing an wait; a null is never queued
+		if (pdu != null)
+			enQ(responseList, pdu);
 	}
 
 	/**
