@@ -22,8 +22,11 @@ public class MibSyntax {
 	public SnmpVar createVariable(String value) throws SnmpException {
 		if (type == ASNTypes.OCTETSTRING)
 			return new SnmpString(value.getBytes());
-		if (type == ASNTypes.OBJID && new SnmpOID(value, null).toValue() != null)
-			return new SnmpOID(value, null);
+		if (type == ASNTypes.OBJID) {
+			SnmpOID oid = new SnmpOID(value, null);
+			if (oid.toValue() != null)
+				return oid;
+		}
 		try {
 			if (type == ASNTypes.IPADDRESS) {
 				String[] p = value.split("\\.", -1);

@@ -3,19 +3,14 @@ package Snmp2;
 /**
  * An IpAddress value: four octets, printed in dotted decimal.
  */
-public class SnmpIpAddress extends SnmpVar {
-
-	byte[] value;
+public class SnmpIpAddress extends SnmpString {
 
 	/**
 	 * @param value the octets of the address.
 	 */
 	public SnmpIpAddress(byte[] value) {
-		this.value = value;
-	}
-
-	byte[] encode() {
-		return ASNTypes.encode(ASNTypes.IPADDRESS, value);
+		super(value);
+		type = ASNTypes.IPADDRESS;
 	}
 
 	/**

@@ -1253,7 +1253,7 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 		}
 
 		// If the client does not handle the message, place it in the
-		// response queue and notify any threads doing an wait; a null is never queued
+		// response queue and notify any threads doing an wait
 		if (pdu != null)
 			enQ(responseList, pdu);
 	}
@@ -1347,7 +1347,7 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 		}
 
 		// If the client does not handle the message, place it in the
-		// response queue and notify any threads doing an wait; a null is never queued
+		// response queue and notify any threads doing an wait
 		if (pdu != null)
 			enQ(responseList, pdu);
 	}

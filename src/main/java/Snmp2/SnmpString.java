@@ -1,11 +1,12 @@
 package Snmp2;
 
 /**
- * An OCTET STRING value.
+ * An OCTET STRING value, and the base of IpAddress, which differs in its tag.
  */
 public class SnmpString extends SnmpVar {
 
 	byte[] value;
+	byte type = ASNTypes.OCTETSTRING;
 
 	/**
 	 * @param value the octets of the string.
@@ -15,7 +16,7 @@ public class SnmpString extends SnmpVar {
 	}
 
 	byte[] encode() {
-		return ASNTypes.encode(ASNTypes.OCTETSTRING, value);
+		return ASNTypes.encode(type, value);
 	}
 
 	/**

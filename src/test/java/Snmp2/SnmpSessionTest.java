@@ -71,10 +71,13 @@ public class SnmpSessionTest {
 		return pdu;
 	}
 
-	// The message of the SnmpException that a get gives
-	static String getError(SnmpSession s, String oid) {
+	// The message of the SnmpException that a get, or a set of a value string, gives
+	static String error(SnmpSession s, String oid, String setValue) {
 		try {
-			s.get(oid);
+			if (setValue == null)
+				s.get(oid);
+			else
+				s.set(oid, setValue);
 		}
 		catch (SnmpException e) {
 			return e.getMessage();
@@ -148,12 +151,12 @@ public class SnmpSessionTest {
 	public void get() throws Exception {
 		SnmpSession v1 = session(api, SnmpAPI.SNMP_VERSION_1);
 		assertEquals(SYSDESCR, v1.get("1.3.6.1.2.1.1.1.0").toString());
-		assertEquals("Invalid OID String: 1.3.x", getError(v1, "1.3.x"));
-		assertEquals("noSuchName", getError(v1, "1.3.6.1.2.1.1.99.0"));
+		assertEquals("Invalid OID String: 1.3.x", error(v1, "1.3.x", null));
+		assertEquals("noSuchName", error(v1, "1.3.6.1.2.1.1.99.0", null));
 		v1.close();
 		SnmpSession v2 = session(api, SnmpAPI.SNMP_VERSION_2C);
 		assertEquals(SYSDESCR, v2.get(new SnmpOID(".1.3.6.1.2.1.1.1.0", api)).toString());
-		assertEquals("noSuchObject", getError(v2, "1.3.6.1.2.1.1.99.0"));
+		assertEquals("noSuchObject", error(v2, "1.3.6.1.2.1.1.99.0", null));
 		v2.close();
 	}
 
@@ -342,7 +345,7 @@ public class SnmpSessionTest {
 	public void limits() throws Exception {
 		SnmpSession s = session(api, SnmpAPI.SNMP_VERSION_1);
 		s.encodeBufferSize = 30;
-		assertEquals("Unable to encode PDU.", getError(s, "1.3.6.1.2.1.1.1.0"));
+		assertEquals("Unable to encode PDU.", error(s, "1.3.6.1.2.1.1.1.0", null));
 		s.close();
 	}
 
@@ -416,20 +419,44 @@ public class SnmpSessionTest {
 		s.writeCommunity = "private";
 		s.set("1.3.6.1.2.1.1.5.0", "mib name");
 		assertEquals("mib name", s.get("1.3.6.1.2.1.1.5.0").toString());
-		assertEquals("No MIB node for OID. Cannot convert set value string to SnmpVar", setError(s, "1.3.6.1.4.1.8072.1.0", "x"));
-		assertEquals("Not leaf node. Cannot perform set operation", setError(s, "1.3.6.1.2.1.1.1.0", "x"));
-		assertEquals("Value does not fit the syntax: abc", setError(s, "1.3.6.1.2.1.1.7.0", "abc"));
+		assertEquals("No MIB node for OID. Cannot convert set value string to SnmpVar", error(s, "1.3.6.1.4.1.8072.1.0", "x"));
+		assertEquals("Not leaf node. Cannot perform set operation", error(s, "1.3.6.1.2.1.1.1.0", "x"));
+		assertEquals("Value does not fit the syntax: abc", error(s, "1.3.6.1.2.1.1.7.0", "abc"));
 		s.close();
 	}
 
-	// The message of the SnmpException that a set of a value string gives
-	static String setError(SnmpSession s, String oid, String value) {
-		try {
-			s.set(oid, value);
+	@Test
+	public void berRules() throws Exception {
+		SnmpVar[] values = { new SnmpInt(-129), new SnmpInt(2147483647), new SnmpCounter(4294967295L),
+			new SnmpCounter64(-1), new SnmpIpAddress(new byte[] { 10, 0, (byte) 200, 1 }),
+			new SnmpOID("2.999.4294967295.128", api) };
+		String[] printed = { "-129", "2147483647", "4294967295", "18446744073709551615", "10.0.200.1", "2.999.4294967295.128" };
+		SnmpPDU pdu = new SnmpPDU(api);
+		pdu.command = -94;
+		pdu.community = "public";
+		for (int i = 0; i < values.length; i++) {
+			SnmpVarBind varbind = new SnmpVarBind();
+			varbind.oid = new SnmpOID("1.3.6.1.200." + i, api);
+			varbind.variable = values[i];
+			pdu.variables.addElement(varbind);
 		}
-		catch (SnmpException e) {
-			return e.getMessage();
+		assertTrue(pdu.encode(1000));
+		SnmpPDU decoded = new SnmpPDU(api, pdu.data);
+		decoded.decode();
+		for (int i = 0; i < values.length; i++) {
+			assertEquals(values[i].getClass(), ((SnmpVarBind) decoded.variables.elementAt(i)).variable.getClass());
+			assertEquals(printed[i], value(decoded, i));
+			assertEquals("1.3.6.1.200." + i, ((SnmpVarBind) decoded.variables.elementAt(i)).oid.toString());
 		}
-		return null;
+		// Truncated, a wrong tag, a length past the end
+		byte[][] bad = { new byte[] { 0x30, 0x03, 0x02, 0x01 }, new byte[] { 0x31, 0x03, 0x02, 0x01, 0x00 },
+			new byte[] { 0x30, (byte) 0x82, 0x01, 0x00, 0x02 } };
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				new SnmpPDU(api, bad[i]);
+				fail();
+			}
+			catch (SnmpException e) {}
+		}
 	}
 }
