@@ -20,7 +20,7 @@ public class SnmpOID extends SnmpVar {
 	 * @param api the API whose MIB tree gives the node, or null.
 	 */
 	public SnmpOID(String oid, SnmpAPI api) {
-		String[] subids = oid.startsWith(".") ? oid.substring(1).split("\\.", -1) : oid.split("\\.", -1);
+		String[] subids = (oid.startsWith(".") ? oid.substring(1) : oid).split("\\.", -1);
 		long[] v = new long[subids.length];
 		try {
 			for (int i = 0; i < v.length; i++) {
