@@ -238,9 +238,11 @@ public class SnmpSession extends Thread  {
 							API.client.debugPrint(e.toString());
 						else
 							client.debugPrint(e.toString());
-					// startLocalPort is static and shared by all sessions. After a failure it is
-					// advanced and creation is retried, and the loop exits only when a socket has
-					// been created.
+					// Only the ActiveX path binds startLocalPort, so only its failure is retried with
+					// the next start port (startLocalPort is static and shared by all sessions); any
+					// other failure is thrown as in open().
+					if (local_port != 0 || protocol == IPX || !System.getProperty("browser", "").equals("ActiveX Scripting Host"))
+						throw new SnmpException(e.toString());
 					startLocalPort++;
 					continue;
 				}
@@ -369,7 +371,7 @@ public class SnmpSession extends Thread  {
 			else
 			{
 				if (sasclient != null) {
-					pdu.remoteHost = SnmpIpAddress.netbToString(pdu.address.getAddress());
+					pdu.remoteHost = SnmpIpAddress.netbToString(pdu.ipxAddress.getAddress());
 				}
 			}
 

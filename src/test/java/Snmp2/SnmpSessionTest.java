@@ -349,7 +349,7 @@ public class SnmpSessionTest {
 		s.close();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void applet() throws Exception {
 		Applet applet = new Applet();
 		applet.setStub(new AppletStub() {
@@ -362,6 +362,16 @@ public class SnmpSessionTest {
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int width, int height) {}
 		});
+		// With no SAS server, a local port in use fails as in open()
+		DatagramSocket taken = new DatagramSocket();
+		SnmpSession inUse = new SnmpSession(api);
+		inUse.local_port = taken.getLocalPort();
+		try {
+			inUse.open(applet);
+			fail();
+		}
+		catch (SnmpException e) {}
+		taken.close();
 		for (int server = 0; server < 2; server++) {
 			if (server == 1) {
 				Thread sas = new Thread() {
@@ -407,6 +417,17 @@ public class SnmpSessionTest {
 		s.open();
 		assertEquals(SYSDESCR, s.get("1.3.6.1.2.1.1.1.0").toString());
 		assertEquals(SYSDESCR, s.getnext("1.3.6.1.2.1.1").toString());
+		// With no client, only the request that authenticates waits in the queue
+		SnmpSession target = new SnmpSession(api);
+		target.protocol = SnmpSession.IPX;
+		target.open();
+		s.remote_port = target.local_port;
+		send(s, "wrong", -96);
+		int reqid = send(s, "public", -96);
+		for (int i = 0; i < 50 && target.checkResponses() == null; i++)
+			Thread.sleep(100);
+		assertEquals(reqid, target.receive(0).reqid);
+		target.close();
 		s.close();
 		s.join(2000);
 		assertFalse(s.isAlive());
