@@ -1265,11 +1265,12 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
 		int packetlen = pdu.data.length;
 		int	reqid = pdu.reqid;
 
-		pdu.ipxAddress = pack.getAddress();	
-		pdu.remotePort = pack.getPort();
-			
-		if (sasclient == null)
+		// With a SAS client, remoteHost and remotePort are already set by the receiver, and pack is empty.
+		if (sasclient == null) {
+			pdu.ipxAddress = pack.getAddress();	
+			pdu.remotePort = pack.getPort();
 			pdu.remoteHost = SnmpIpAddress.netbToString(pdu.ipxAddress.getAddress());
+		}
 
 		// Can see the packets coming if required
 		if (API.DEBUG) {

@@ -372,7 +372,7 @@ public class SnmpSessionTest {
 		}
 		catch (SnmpException e) {}
 		taken.close();
-		for (int server = 0; server < 2; server++) {
+		for (int server = 0; server < 3; server++) {
 			if (server == 1) {
 				Thread sas = new Thread() {
 					public void run() {
@@ -385,10 +385,11 @@ public class SnmpSessionTest {
 					Thread.sleep(100);
 			}
 			SnmpSession s = new SnmpSession(api);
+			s.protocol = server == 2 ? SnmpSession.IPX : SnmpSession.IP;
 			s.peername = "127.0.0.1";
 			s.remote_port = agentPort;
 			s.open(applet);
-			assertEquals(server == 1, s.sasclient != null);
+			assertEquals(server > 0, s.sasclient != null);
 			SnmpPDU resp = s.syncSend(getPdu("1.3.6.1.2.1.1.1.0"));
 			assertEquals(SYSDESCR, value(resp, 0));
 			assertEquals(agentPort, resp.remotePort);
