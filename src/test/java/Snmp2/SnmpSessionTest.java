@@ -307,16 +307,20 @@ public class SnmpSessionTest {
 		assertEquals(reqid, ((SnmpPDU) c.next()[0]).reqid);
 		Thread.sleep(200);
 		assertTrue(c.calls.isEmpty());
-		// With no client, only the request that authenticates waits in the queue
 		target.client = null;
+		onlyAuthenticatedQueued(sender, target);
+		sender.close();
+		target.close();
+	}
+
+	// With no client, only the request that authenticates waits in target's queue
+	static void onlyAuthenticatedQueued(SnmpSession sender, SnmpSession target) throws Exception {
 		send(sender, "wrong", -96);
-		reqid = send(sender, "public", -96);
+		int reqid = send(sender, "public", -96);
 		for (int i = 0; i < 50 && target.checkResponses() == null; i++)
 			Thread.sleep(100);
 		assertEquals(reqid, target.receive(0).reqid);
 		assertNull(target.checkResponses());
-		sender.close();
-		target.close();
 	}
 
 	static int send(SnmpSession s, String community, int command) throws SnmpException {
@@ -418,16 +422,12 @@ public class SnmpSessionTest {
 		s.open();
 		assertEquals(SYSDESCR, s.get("1.3.6.1.2.1.1.1.0").toString());
 		assertEquals(SYSDESCR, s.getnext("1.3.6.1.2.1.1").toString());
-		// With no client, only the request that authenticates waits in the queue
 		SnmpSession target = new SnmpSession(api);
 		target.protocol = SnmpSession.IPX;
 		target.open();
 		s.remote_port = target.local_port;
-		send(s, "wrong", -96);
-		int reqid = send(s, "public", -96);
-		for (int i = 0; i < 50 && target.checkResponses() == null; i++)
-			Thread.sleep(100);
-		assertEquals(reqid, target.receive(0).reqid);
+		s.timeout = 60000;
+		onlyAuthenticatedQueued(s, target);
 		target.close();
 		s.close();
 		s.join(2000);
