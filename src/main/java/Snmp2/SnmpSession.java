@@ -65,7 +65,7 @@ public class SnmpSession extends Thread  {
 
 		// Make sure main thread has initialized  client reference
 		while (API.client == null) {
-			try { sleep( (long) 10); } catch (Exception e) {}
+			try { sleep(10); } catch (Exception e) {}
 		}
 	}
 	public void run() {
@@ -155,7 +155,7 @@ public class SnmpSession extends Thread  {
 		// socket is being read. Only the plain-socket path sets it.
 		while (receiverStrt == false) {
 			try { 
-				sleep( (long) 10); 
+				sleep(10); 
             	} 
 				catch (Exception e) {
 			}
@@ -735,15 +735,13 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
         {
 		if (respPdu.errstat != 0)
         {
-	int errindex = 0;
         	throw new SnmpException(SnmpException.exceptionString((byte)respPdu.errstat));
         }
             SnmpVarBind var_bnd = (SnmpVarBind)respPdu.variables.firstElement();
-            int indx;
             // Version 2c: a per-varbind error index on the first binding is also raised as an
             // exception.
-            if ( ( indx = var_bnd.varbindErrindex ) != 0) 
-                throw new SnmpException(SnmpException.exceptionString((byte)indx));
+            if (var_bnd.varbindErrindex != 0) 
+                throw new SnmpException(SnmpException.exceptionString((byte)var_bnd.varbindErrindex));
             else
                 return(var_bnd.variable);
         }
@@ -1093,7 +1091,6 @@ public SnmpVar set(SnmpOID oid, SnmpVar var) throws SnmpException {
                        			continue; // Drop responses that match no pending request
                         	   pdu.remoteHost = sasclient.remoteHost;
                         	   pdu.remotePort = sasclient.port;
-                                   int packetlen = sasclient.data.length;
 
 			 } else if (protocol == IPX) {
 					int packetlen = ipxPack.getLength();
