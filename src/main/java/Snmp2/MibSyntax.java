@@ -29,15 +29,15 @@ public class MibSyntax {
 		}
 		try {
 			if (type == ASNTypes.IPADDRESS) {
-				String[] p = value.split("\\.", -1);
-				byte[] b = new byte[4];
-				for (int i = 0; p.length == 4 && i < 4; i++) {
-					int n = Integer.parseInt(p[i]);
+				String[] parts = value.split("\\.", -1);
+				byte[] octets = new byte[4];
+				for (int i = 0; parts.length == 4 && i < 4; i++) {
+					int n = Integer.parseInt(parts[i]);
 					if (n >> 8 != 0)
 						break;
-					b[i] = (byte) n;
+					octets[i] = (byte) n;
 					if (i == 3)
-						return new SnmpIpAddress(b);
+						return new SnmpIpAddress(octets);
 				}
 			}
 			else if (type != ASNTypes.OBJID) {

@@ -103,43 +103,43 @@ public class SnmpAPI extends Thread implements SnmpClient {
 	 * @exception IOException if the file cannot be read.
 	 */
 	public void loadMibModule(String fileName) throws IOException {
-		Vector t = new Vector();
+		Vector tokens = new Vector();
 		// Strings, comments, "::=", "..", words and single characters
 		Matcher m = Pattern.compile("\"[^\"]*\"|--.*?(--|$)|::=|\\.\\.|[\\w-]+|\\S", Pattern.MULTILINE)
 			.matcher(new String(Files.readAllBytes(Paths.get(fileName))));
 		while (m.find())
 			if (!m.group().startsWith("--"))
-				t.addElement(m.group());
-		for (int i = 0; i + 2 < t.size(); i++) {
-			String name = (String) t.elementAt(i), next = (String) t.elementAt(i + 1);
+				tokens.addElement(m.group());
+		for (int i = 0; i + 2 < tokens.size(); i++) {
+			String name = (String) tokens.elementAt(i), next = (String) tokens.elementAt(i + 1);
 			if (name.equals("IMPORTS") || next.equals("MACRO")) {
-				int end = t.indexOf(name.equals("IMPORTS") ? ";" : "END", i);
-				i = end < 0 ? t.size() : end;
+				int end = tokens.indexOf(name.equals("IMPORTS") ? ";" : "END", i);
+				i = end < 0 ? tokens.size() : end;
 			}
 			else if (next.equals("::=")) {
 				// A type: its syntax, or that of the SYNTAX clause of a textual convention
-				Object syntax = mibTypes.get(t.elementAt(t.elementAt(i + 2).equals("TEXTUAL-CONVENTION") ? t.indexOf("SYNTAX", i) + 1 : i + 2));
+				Object syntax = mibTypes.get(tokens.elementAt(tokens.elementAt(i + 2).equals("TEXTUAL-CONVENTION") ? tokens.indexOf("SYNTAX", i) + 1 : i + 2));
 				if (syntax != null)
 					mibTypes.put(name, syntax);
 			}
 			// A value: its name starts in lower case
-			else if (Character.isLowerCase(name.charAt(0)) && (next.equals("OBJECT") && t.elementAt(i + 2).equals("IDENTIFIER")
+			else if (Character.isLowerCase(name.charAt(0)) && (next.equals("OBJECT") && tokens.elementAt(i + 2).equals("IDENTIFIER")
 				|| next.equals("OBJECT-TYPE") || next.equals("MODULE-IDENTITY") || next.equals("OBJECT-IDENTITY"))) {
-				int j = t.indexOf("::=", i);
-				if (j < 0 || j + 2 >= t.size() || !t.elementAt(j + 1).equals("{"))
+				int j = tokens.indexOf("::=", i);
+				if (j < 0 || j + 2 >= tokens.size() || !tokens.elementAt(j + 1).equals("{"))
 					continue;
 				// The value: a parent name or number, then numbers, each perhaps named as in org(3)
-				String first = (String) t.elementAt(j + 2);
+				String first = (String) tokens.elementAt(j + 2);
 				String oid = Character.isDigit(first.charAt(0)) ? first : (String) mibNames.get(first);
-				for (j += 3; oid != null && j < t.size() && !t.elementAt(j).equals("}"); j++)
-					if (Character.isDigit(((String) t.elementAt(j)).charAt(0)))
-						oid += "." + t.elementAt(j);
+				for (j += 3; oid != null && j < tokens.size() && !tokens.elementAt(j).equals("}"); j++)
+					if (Character.isDigit(((String) tokens.elementAt(j)).charAt(0)))
+						oid += "." + tokens.elementAt(j);
 				if (oid == null)
 					continue;
 				MibNode node = new MibNode();
-				int syntax = t.indexOf("SYNTAX", i);
+				int syntax = tokens.indexOf("SYNTAX", i);
 				if (next.equals("OBJECT-TYPE") && syntax > 0 && syntax < j)
-					node.syntax = (MibSyntax) mibTypes.get(t.elementAt(syntax + 1));
+					node.syntax = (MibSyntax) mibTypes.get(tokens.elementAt(syntax + 1));
 				mibNames.put(name, oid);
 				mibNodes.put(oid, node);
 				i = j;
